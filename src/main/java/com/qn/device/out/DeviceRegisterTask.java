@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.kitnew.ble.utils.EncryptUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.qn.device.constant.CheckStatus;
-import com.qn.device.util.BaseAsyncTask;
-import com.qn.device.util.RegisterParamBuilder;
+import com.qn.device.utils.BaseAsyncTask;
+import com.qn.device.utils.RegisterParamBuilder;
 import com.qn.device.listener.QNResultCallback;
 
 import java.util.List;

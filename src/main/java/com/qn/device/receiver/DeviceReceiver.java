@@ -12,7 +12,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.config.QNConfigManager;
-import com.qn.device.scan.ScanFilter;
+import com.qn.device.utils.ScanFilter;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.out.QNBleBroadcastDevice;
 import com.qn.device.out.QNBleDevice;

@@ -1,0 +1,10 @@
+package com.dravanex.scale.decoder;
+
+/**
+ * Whether the phone's LE advertisement started.
+ */
+public interface AdvertiseStatusCallback {
+    void onStartSuccess();
+
+    void onStartFailure();
+}
