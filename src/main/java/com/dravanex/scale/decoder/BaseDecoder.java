@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder;
 
+import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -17,6 +18,7 @@ public abstract class BaseDecoder {
     protected MeasureCallback mCallback;
     protected int bleVersion;
     protected int scaleVersion;
+    private int lastMeasureCode = -1;
 
     public BaseDecoder(BleScale scale, BleUser user, MeasureCallback callback) {
         mScale = scale;
@@ -35,16 +37,43 @@ public abstract class BaseDecoder {
     }
 
     protected void changeMeasureState(int newState) {
-        // TODO issue 5
+        mCallback.onMeasureStateChange(newState);
     }
 
     protected BleScaleData buildData(double weight, Date measureTime, int resistance, int resistance500, boolean heartRate) {
-        // TODO issue 5
-        return new BleScaleData();
+        BleScaleData data = new BleScaleData();
+        data.setWeight(weight);
+        data.setMeasureTime(measureTime);
+        data.setResistance(resistance);
+        data.setResistance500(resistance500);
+        return data;
     }
 
     protected ScaleMeasuredBean buildBean(BleScaleData data, BleUser user) {
-        // TODO issue 5
-        return new ScaleMeasuredBean();
+        ScaleMeasuredBean bean = new ScaleMeasuredBean();
+        bean.setData(data);
+        bean.setUser(user);
+        return bean;
+    }
+
+    /**
+     * A broadcast scale without pairing: the first packet starts the measurement (so its reading
+     * counts), an unsteady one is a realtime weight, a steady one the measurement, once for each
+     * measure code.
+     */
+    protected void reportBroadcast(BaseBroadcastData data) {
+        mCallback.onStartMeasure();
+        if (!data.isSteady()) {
+            mCallback.onGetRealTimeWeight(data.getWeight(), 0);
+            changeMeasureState(6);
+            return;
+        }
+        if (data.getMeasureCode() == lastMeasureCode) {
+            return;
+        }
+        lastMeasureCode = data.getMeasureCode();
+        changeMeasureState(7);
+        mCallback.onGetData(buildBean(buildData(data.getWeight(), new Date(), data.getResistanceValue(), 0, false), mUser));
+        changeMeasureState(9);
     }
 }

@@ -1,11 +1,31 @@
 package com.dravanex.scale.model;
 
+import com.dravanex.qnble.scanner.ScanRecord;
+import com.dravanex.scale.utils.ScaleBleUtils;
+
 import java.util.Date;
 
 /**
- * One broadcast scale advertisement, decoded for its category.
+ * One broadcast body scale advertisement (categories 120, 121, 122, 124). It sits in the
+ * manufacturer data under company id 0xFFFF; offsets count from the byte after the company id
+ * ([0..3] is the header ScaleBleUtils reads: category, model id, flags), numbers big-endian:
+ * <pre>
+ * [4..5]   weight: 0.1 kg units in the old format (category 120 without the new-broadcast flag),
+ *          else 0.01 kg units
+ * [6]      status: bit0 steady, bit1 stored record, bit2 the scale supports the st unit
+ * [7]      unit shown on the scale: 0 kg, 1 lb, 2 jin, 3 st
+ * [8..9]   resistance (ohm)
+ * [10]     measure code, a new value for each new measurement
+ * [11..13] the phone the scale is paired with: the last three bytes of its mac, reversed, read as
+ *          6 hex digits; FFFFFF = free
+ * [14]     BLE version, [15] scale version
+ * [16]     stored record index (0 when none), [17] stored records left to send, this one
+ *          included (1 = last)
+ * [18..21] a stored record's measure time, epoch seconds
+ * </pre>
  */
 public class BaseBroadcastData {
+    private static final int LENGTH = 22;
     private String appMac;
     private int bleVersion;
     private int scaleVersion;
@@ -21,11 +41,43 @@ public class BaseBroadcastData {
     private boolean supportStUnit;
 
     /**
-     * Null when the bytes are no advertisement of that category.
+     * Reads a whole scan record. Null when the bytes are no advertisement of that category;
+     * categories 120 and 121 (the same scale in its old and new format) count as one.
      */
     public static BaseBroadcastData buildData(byte[] data, int category) {
-        // TODO issue 5
-        return null;
+        ScanRecord record = ScanRecord.parseFromBytes(data);
+        byte[] d = record == null ? null : record.getManufacturerSpecificData(ScaleBleUtils.COMPANY_ID);
+        if (d == null || d.length < LENGTH) {
+            return null;
+        }
+        int advertised = d[0] & 0xff;
+        if (family(advertised) != family(category)) {
+            return null;
+        }
+        boolean oldFormat = advertised == 120 && (d[3] & ScaleBleUtils.FLAG_NEW_BROADCAST) == 0;
+        BaseBroadcastData b = new BaseBroadcastData();
+        b.weight = u16(d, 4) / (oldFormat ? 10.0 : 100.0);
+        b.steady = (d[6] & 0x01) != 0;
+        b.storeData = (d[6] & 0x02) != 0;
+        b.supportStUnit = (d[6] & 0x04) != 0;
+        b.unitType = d[7] & 0xff;
+        b.resistanceValue = u16(d, 8);
+        b.measureCode = d[10] & 0xff;
+        b.appMac = String.format("%02X%02X%02X", d[11] & 0xff, d[12] & 0xff, d[13] & 0xff);
+        b.bleVersion = d[14] & 0xff;
+        b.scaleVersion = d[15] & 0xff;
+        b.currentSendStoreDataCount = d[16] & 0xff;
+        b.totalStoreDataCount = d[17] & 0xff;
+        b.measureDate = new Date(((long) u16(d, 18) << 16 | u16(d, 20)) * 1000);
+        return b;
+    }
+
+    private static int family(int category) {
+        return category == 121 ? 120 : category;
+    }
+
+    private static int u16(byte[] d, int i) {
+        return (d[i] & 0xff) << 8 | (d[i + 1] & 0xff);
     }
 
     public String getAppMac() {

@@ -2,6 +2,7 @@ package com.dravanex.scale.utils;
 
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.model.BaseBroadcastData;
 
 /**
  * Reads the scale advertisement. A scale puts one manufacturer data structure (AD type 0xFF)
@@ -73,7 +74,15 @@ public class ScaleBleUtils {
      * True when a one-to-one broadcast scale is already paired with another phone.
      */
     public static boolean checkoutBroadCastConnected(ScanResult scanResult) {
-        // TODO issue 5
-        return false;
+        if (checkScaleType(scanResult) != 124) {
+            return false;
+        }
+        BaseBroadcastData data = BaseBroadcastData.buildData(scanResult.getScanRecord().getBytes(), 124);
+        if (data == null || data.getAppMac().equals("FFFFFF")) {
+            return false;
+        }
+        // The phone's mac as the scale names it: its last three bytes, reversed.
+        String[] split = MacUtils.getMacFromHardware().split(":");
+        return !data.getAppMac().equals(split[5] + split[4] + split[3]);
     }
 }

@@ -616,7 +616,7 @@ public class QNBleApi implements QNUnit {
 
                 }
             };
-            QNAdvertiseManager.getInstance(advertiseStatusCallback).advertise(appContext, "00:00:00:00:00:00", "0000", UnitTransform.bleToBroadcast(config.getUnit()));
+            QNAdvertiseManager.getInstance(advertiseStatusCallback).advertise(appContext, "00:00:00:00:00:00", "0000", UnitTransform.bleToBroadcast(ModeConverter.toFlag(config.getUnit())));
         }
     }
 
@@ -860,14 +860,14 @@ public class QNBleApi implements QNUnit {
         bleScale.setModelId(device.getModeId());
         QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "connectDevice--秤类型:" + device.getDeviceType());
         // Category mapping: type 120 with the new broadcast format → 121, type 120 → 120, other
-        // broadcast devices → 124, WiFi-capable → 130, everything else → 100. Type 140 overwrites
+        // broadcast devices (122, 124) → their type, WiFi-capable → 130, else 100. Type 140 overwrites
         // it with 131 below.
         if (device.getDeviceType() == 120 && device.isNewBroadcast()) {
             bleScale.setScaleCategory(121);
         } else if (device.getDeviceType() == 120) {
             bleScale.setScaleCategory(120);
         } else if (device.isBroadcast()) {
-            bleScale.setScaleCategory(124);
+            bleScale.setScaleCategory(device.getDeviceType());
         } else {
             if (device.isSupportWifi()) {
                 bleScale.setScaleCategory(130);

@@ -2,8 +2,11 @@ package com.qn.device.out;
 
 import com.dravanex.scale.model.BleScaleData;
 
+import java.util.Date;
+
 /**
- * A record the scale stored while no phone was connected.
+ * A record the scale stored while no phone was connected. Set a user (WSP records come matched)
+ * and generateScaleData computes its indicators.
  */
 public class QNScaleStoreData {
     private QNUser user;
@@ -13,15 +16,32 @@ public class QNScaleStoreData {
     private int resistance50;
     private int resistance500;
     private int heartRate;
+    private Date measureTime;
 
     public QNScaleStoreData buildStoreData(BleScaleData data, QNBleDevice device) {
-        // TODO issue 4
+        this.device = device;
+        weight = data.getWeight();
+        resistance50 = data.getResistance();
+        resistance500 = data.getResistance500();
+        heartRate = data.getHeartRate();
+        measureTime = data.getMeasureTime();
         return this;
     }
 
+    /**
+     * The record as a measurement of its user; null without a user.
+     */
     public QNScaleData generateScaleData() {
-        // TODO issue 4
-        return null;
+        if (user == null) {
+            return null;
+        }
+        BleScaleData data = new BleScaleData();
+        data.setWeight(weight);
+        data.setResistance(resistance50);
+        data.setResistance500(resistance500);
+        data.setHeartRate(heartRate);
+        data.setMeasureTime(measureTime);
+        return new QNScaleData().convertData(device, data, user);
     }
 
     public void setUser(QNUser user) {
@@ -50,5 +70,21 @@ public class QNScaleStoreData {
 
     public void setHeartRate(int heartRate) {
         this.heartRate = heartRate;
+    }
+
+    public QNUser getUser() {
+        return user;
+    }
+
+    public boolean isUserMatched() {
+        return userMatched;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+
+    public Date getMeasureTime() {
+        return measureTime;
     }
 }

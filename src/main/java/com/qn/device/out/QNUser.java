@@ -55,7 +55,7 @@ public class QNUser {
         bleUser.setClothesWeight(user.clothesWeight);
         bleUser.setUserIndex(user.index);
         bleUser.setUserKey(user.secret);
-        // TODO issue 6: the indicate config
+        bleUser.setIndicateConfig(user.indicateConfig == null ? null : user.indicateConfig.toIndicateConfig());
         return bleUser;
     }
 

@@ -73,7 +73,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 QNBleDevice baseDevice = QNBleDeviceHolder.getInstance().getDevice();
                 // A result passes if any of the three device checks succeeds and it also matches
                 // the scan filter.
-                if ((ScaleBleUtils.isQNScale(scanResult) || ScanFilter.isSupportedScale(scanResult) || ScanFilter.isSupportedDevice(scanResult)) && ScanFilter.matchesFilter(scanResult)) {
+                if ((ScaleBleUtils.isQNScale(scanResult) || ScanFilter.isSupportedScale(scanResult) || ScanFilter.isSupportedDevice(scanResult)) && ScanFilter.matches(scanResult)) {
                     // 广播一对一过滤已连接设备
                     if (ScaleBleUtils.checkoutBroadCastConnected(scanResult)) {
                         QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver一对一广播秤已被连接，不回调当前连接设备");

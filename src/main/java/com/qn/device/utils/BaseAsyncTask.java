@@ -1,9 +1,21 @@
 package com.qn.device.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * A task that runs doInBackground off the caller's thread, holding its owner as a reference.
+ * A task that holds its owner as a reference: onPreExecute runs on the caller's thread,
+ * doInBackground on a worker thread, and onPostExecute is posted to the main looper.
  */
 public abstract class BaseAsyncTask<Params, Progress, Result, Ref> {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "qn-sdk-task");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Ref ref;
 
     public BaseAsyncTask(Ref ref) {
@@ -18,8 +30,11 @@ public abstract class BaseAsyncTask<Params, Progress, Result, Ref> {
 
     @SafeVarargs
     public final void execute(Params... params) {
-        // TODO issue 2
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         onPreExecute(ref);
-        onPostExecute(ref, doInBackground(ref, params));
+        EXECUTOR.execute(() -> {
+            final Result result = doInBackground(ref, params);
+            mainHandler.post(() -> onPostExecute(ref, result));
+        });
     }
 }

@@ -1,17 +1,27 @@
 package com.qn.device.utils;
 
+import java.util.Locale;
+
 /**
- * Longitude and latitude for a bow scale.
+ * Longitude and latitude for a bow scale, in decimal degrees.
  */
 public class CoordinateUtils {
 
+    /**
+     * A decimal number of degrees from -180 to 180.
+     */
     public static boolean isValid(String coordinate) {
-        // TODO issue 6
-        return true;
+        try {
+            return Math.abs(Double.parseDouble(coordinate.trim())) <= 180;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
+    /**
+     * The scale takes degrees with six decimals (about 0.1 m), for example "-73.985700".
+     */
     public static String convert(String coordinate) {
-        // TODO issue 6
-        return coordinate;
+        return String.format(Locale.US, "%.6f", Double.parseDouble(coordinate.trim()));
     }
 }

@@ -131,6 +131,12 @@ public class BleManager {
     }
 
     /**
+     * A write the scale has acknowledged.
+     */
+    protected void onCharacteristicWritten(BluetoothGattCharacteristic characteristic) {
+    }
+
+    /**
      * Called once the link is gone, before the owner hears of it.
      */
     protected void onDeviceDisconnected() {
@@ -271,6 +277,9 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                onCharacteristicWritten(characteristic);
+            }
             nextOperation();
         }
 

@@ -1,32 +1,51 @@
 package com.dravanex.scale.decoder.ble;
 
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
+import com.dravanex.scale.measure.ble.ScaleBleManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * The dual-mode (WiFi) scale's decoder.
+ * The dual-mode (WiFi) scale's decoder: QNDecoderImpl's frames plus the WiFi frames 0x21 (sent)
+ * and 0x15 (the scale's WiFi state, reported as measure states 20 joining, 21 failed, 22 joined).
  */
-public class DoubleDecoderImpl implements QNDecoder, DoubleDecoderAdapter {
+public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAdapter {
+    private static final String TAG = "DoubleDecoderImpl";
 
     public DoubleDecoderImpl(BleScale scale, BleUser user, QNDecoderCallback callback) {
-        // TODO issue 4
+        super(scale, user, callback);
     }
 
     @Override
     public void decode(UUID characteristicUUID, byte[] data) {
-        // TODO issue 4
-    }
-
-    @Override
-    public void sendFatAndBmiLevel(UUID serviceUUID, double bodyfat, int bodyfatLevel, double bmi, int bmiLevel) {
-        // TODO issue 4
+        if (ScaleBleManager.MEASURE.equals(characteristicUUID) && data[0] == 0x15) {
+            callback.onMeasureStateChange(20 + data[1]);
+            return;
+        }
+        super.decode(characteristicUUID, data);
     }
 
     @Override
     public void sendWIFIInfo(String ssid, String pwd, int securityType, int retry) {
-        // TODO issue 4
+        QNLogUtils.logAndWrite(TAG, "发送WiFi配置: " + ssid);
+        byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
+        byte[] p = pwd == null ? new byte[0] : pwd.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = new byte[5 + s.length + p.length];
+        frame[0] = 0x21;
+        frame[1] = (byte) securityType;
+        frame[2] = (byte) retry;
+        frame[3] = (byte) s.length;
+        System.arraycopy(s, 0, frame, 4, s.length);
+        frame[4 + s.length] = (byte) p.length;
+        System.arraycopy(p, 0, frame, 5 + s.length, p.length);
+        if (callback.isHoltek()) {
+            callback.onWriteScaleData(ScaleBleManager.SCALE_WRITE, frame);
+        } else {
+            callback.onWriteBleData(ScaleBleManager.BLE_WRITE, frame);
+        }
     }
 }

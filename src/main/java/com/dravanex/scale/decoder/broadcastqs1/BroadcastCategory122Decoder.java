@@ -4,11 +4,16 @@ import android.content.Context;
 
 import com.dravanex.scale.decoder.BaseDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
+import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
 import java.util.UUID;
 
+/**
+ * Broadcast scales of category 122 (0.01 kg), which pair with no phone; the layout is
+ * BaseBroadcastData's.
+ */
 public class BroadcastCategory122Decoder extends BaseDecoder {
 
     public BroadcastCategory122Decoder(Context context, BleScale scale, BleUser user, MeasureCallback callback) {
@@ -17,6 +22,9 @@ public class BroadcastCategory122Decoder extends BaseDecoder {
 
     @Override
     public void decodeData(UUID characterId, byte[] data) {
-        // TODO issue 5
+        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, mScale.getScaleCategory());
+        if (broadcastData != null) {
+            reportBroadcast(broadcastData);
+        }
     }
 }

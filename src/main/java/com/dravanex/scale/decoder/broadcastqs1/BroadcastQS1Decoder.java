@@ -167,6 +167,8 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         if (!paired) {
             return;
         }
+        // The measurer starts a category 124 measurement on no packet, so a paired one starts it.
+        mCallback.onStartMeasure();
 
         double weight = broadcastData.getWeight();
         if (broadcastData.isStoreData()) {
@@ -230,7 +232,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         for (ScaleMeasuredBean dataBean : dataList) {
             Date measureTime = dataBean.getData().getMeasureTime();
             long time = measureTime.getTime();
-            dataBean.getData().setMeasureTime(new Date(time - diffTime * 2));
+            dataBean.getData().setMeasureTime(new Date(time - diffTime));
         }
     }
 

@@ -2,20 +2,17 @@ package com.dravanex.scale.decoder.broadcastqs1;
 
 import android.content.Context;
 
-import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodScaleDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
-public class FoodFitDecoder implements FoodScaleDecoder {
+/**
+ * The food scale (category 125): the kitchen scale layout of KitchenScaleDecoder. Its measurer
+ * builds a new decoder for every advertisement, so autoCalc and pairing carry nothing here.
+ */
+public class FoodFitDecoder extends KitchenScaleDecoder {
 
     public FoodFitDecoder(Context context, BleScale scale, BleUser user, boolean autoCalc, FoodMeasureCallback callback, PairingListener pairingListener) {
-        // TODO issue 5
-    }
-
-    @Override
-    public void decodeAdvertiseData(byte[] data, ScanResult scanResult) {
-        // TODO issue 5
+        super(context, scale, user, callback);
     }
 }
