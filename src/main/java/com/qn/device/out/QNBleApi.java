@@ -1011,6 +1011,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 }
             }else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");

@@ -26,8 +26,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.AdvertisingScale;
 import standin.QnBleScale;
@@ -49,17 +47,10 @@ public class BleScaleConnectTest {
     private final QNResultCallback result = (c, m) -> code[0] = c;
 
     @Before
-    public void setUp() throws InterruptedException {
-        TestSdk.setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
+    public void setUp() {
         TestSdk.setStatic(ScaleBleServiceManager.class.getName(), "instance", null);
         DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
-        api = TestSdk.initialisedApi();
-        // Registers the connection receivers; the licence then refuses the missing file.
-        CountDownLatch refused = new CountDownLatch(1);
-        api.initSdk("app", "/no/licence", (c, m) -> refused.countDown());
-        assertTrue(refused.await(5, TimeUnit.SECONDS));
-        TestSdk.idle(10);
-        QNBleApi.sdkInitialized = true;
+        api = TestSdk.connectableApi();
         api.setBleConnectionChangeListener(new Recorder());
         api.setDataListener(new Recorder());
         user = api.buildUser("u1", 175, "male", new Date(0), UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, result);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeScanner;
 
-import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.measure.broadcast.BroadcastScaleMeasurer;
 import com.dravanex.scale.utils.ScaleBleUtils;
@@ -27,8 +26,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.AdvertisingScale;
 
@@ -49,18 +46,10 @@ public class BroadcastScaleTest {
     @Before
     public void setUp() throws Exception {
         app = TestSdk.phone();
-        BleScanService.stop(app);
-        TestSdk.setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         TestSdk.setStatic(BroadcastScaleMeasurer.class.getName(), "instance", null);
         RealScaleInfoManager.getInstance().setRealScaleInfoListener(null);
         shadowOf(AdvertisingScale.adapter()).setAddress("11:22:33:44:55:66");
-        api = TestSdk.initialisedApi();
-        // Registers the connection receivers; the licence then refuses the missing file.
-        CountDownLatch refused = new CountDownLatch(1);
-        api.initSdk("app", "/no/licence", (c, m) -> refused.countDown());
-        assertTrue(refused.await(5, TimeUnit.SECONDS));
-        TestSdk.idle(10);
-        QNBleApi.sdkInitialized = true;
+        api = TestSdk.connectableApi();
         Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{QNScaleDataListener.class,
                 QNBleConnectionChangeListener.class, QNBleDeviceDiscoveryListener.class}, (p, m, a) -> {
             switch (m.getName()) {

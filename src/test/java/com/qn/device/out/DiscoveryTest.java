@@ -49,9 +49,6 @@ public class DiscoveryTest {
 
     @Before
     public void setUp() {
-        // Scan state and the broadcast manager are static: end old scans, drop old receivers.
-        BleScanService.stop(RuntimeEnvironment.getApplication());
-        TestSdk.setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         api = TestSdk.initialisedApi();
     }
 

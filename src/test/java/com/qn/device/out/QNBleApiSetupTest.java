@@ -90,7 +90,6 @@ public class QNBleApiSetupTest {
 
     @Before
     public void setUp() {
-        TestSdk.setStatic(LocalBroadcastManager.class.getName(), "mInstance", null);
         api = TestSdk.api();
         app = TestSdk.phone();
         api.setLogListener(null);

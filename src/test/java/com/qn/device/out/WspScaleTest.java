@@ -51,7 +51,6 @@ public class WspScaleTest {
 
     @Before
     public void setUp() {
-        TestSdk.setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         TestSdk.setStatic(WspBleServiceManager.class.getName(), "instance", null);
         WspUserDeleteConfig.getInstance().setDeleteUser(null);
         api = TestSdk.initialisedApi();
@@ -190,8 +189,7 @@ public class WspScaleTest {
         place.setLongitude("181");
         place.setLatitude("20");
         api.connectWspDevice(device(BOW), place, result);
-        // an invalid coordinate is reported, and the connection goes on as written
-        assertEquals(Arrays.asList(1107, 1201, 1208, 1207, 1201, 1201, 1201, 1201, 0), codes);
+        assertEquals(Arrays.asList(1107, 1201, 1208, 1207, 1201, 1201, 1201, 1201), codes);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.dravanex.qnble.scanner.BleScanService;
 import com.qn.device.out.TestSdk;
 
 import org.junit.Test;
@@ -33,8 +32,6 @@ public class FoodFitBroadcastMeasurerTest {
     @Test
     public void kitchenAdvertisementsSendFoodScaleDataUntilStopped() {
         Application app = TestSdk.phone();
-        BleScanService.stop(app);
-        TestSdk.setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         TestSdk.setStatic(FoodFitBroadcastMeasurer.class.getName(), "instance", null);
         List<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
