@@ -59,9 +59,13 @@ public abstract class BaseDecoder {
     /**
      * A broadcast scale without pairing: the first packet starts the measurement (so its reading
      * counts), an unsteady one is a realtime weight, a steady one the measurement, once for each
-     * measure code.
+     * measure code. Bytes that are no advertisement of this scale's category are dropped.
      */
-    protected void reportBroadcast(BaseBroadcastData data) {
+    protected void reportBroadcast(byte[] bytes) {
+        BaseBroadcastData data = BaseBroadcastData.buildData(bytes, mScale.getScaleCategory());
+        if (data == null) {
+            return;
+        }
         mCallback.onStartMeasure();
         if (!data.isSteady()) {
             mCallback.onGetRealTimeWeight(data.getWeight(), 0);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.dravanex.scale.decoder.BaseDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
-import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
@@ -22,9 +21,6 @@ public class BroadcastCategory122Decoder extends BaseDecoder {
 
     @Override
     public void decodeData(UUID characterId, byte[] data) {
-        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, mScale.getScaleCategory());
-        if (broadcastData != null) {
-            reportBroadcast(broadcastData);
-        }
+        reportBroadcast(data);
     }
 }
