@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.os.Looper;
 
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.measure.broadcast.BroadcastScaleMeasurer;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,6 +139,23 @@ public class BroadcastScaleTest {
         seen(qs1, packet(6200, 0x02, 0, PHONE, 2, 1, now + 600));
         assertEquals(now * 1000, stored.get(1).getMeasureTime().getTime(), 5000);
         assertEquals((now - 60) * 1000, stored.get(0).getMeasureTime().getTime(), 5000);
+        // A later batch, after a live reading, brings only its own record, even at index 2 again.
+        seen(qs1, packet(7000, 0x00, 2, PHONE, 0, 0, 0));
+        seen(qs1, packet(6400, 0x02, 0, PHONE, 2, 1, now));
+        assertEquals(1, stored.size());
+        assertEquals(now * 1000, stored.get(0).getMeasureTime().getTime(), 5000);
+    }
+
+    @Test
+    public void qs1HeldElsewhereStopsReadvertisingWhenTheMeasurementEnds() {
+        String mac = "C1:00:00:00:01:27";
+        AdvertisingScale qs1 = new AdvertisingScale(mac, "QS1", 124, 0x0124);
+        QNBleDevice device = connect(qs1, mac);
+        seen(qs1, packet(8000, 0x00, 2, 0xCCBBAA, 0, 0, 0));
+        api.disconnectDevice(device, (c, m) -> { });
+        // nothing is left to run: the 3 s re-advertise loop ended with the measurement
+        TestSdk.idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
     private int measureCode;
     private ScaleInfo scaleInfo;
     /**
-     * Reposts itself every 3 s until a packet carrying this phone's MAC removes it.
+     * Reposts itself every 3 s until a packet carrying this phone's MAC or release removes it.
      */
     private Runnable resetAdvertiseTask = new Runnable() {
         @Override
@@ -64,8 +64,8 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         }
     };
     /**
-     * Reposts itself every 2 s until the last stored record arrives; each stored packet restarts
-     * the 2 s wait.
+     * Reposts itself every 2 s until the last stored record arrives or release removes it; each
+     * stored packet restarts the 2 s wait.
      */
     private Runnable storeDataRetryTask = new Runnable() {
         @Override
@@ -178,7 +178,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
 
             int storeDataCount = broadcastData.getCurrentSendStoreDataCount();
             // Repeated broadcasts of one record carry the same index and are added only once;
-            // index 0 is ignored.
+            // index 0 is ignored. A live packet ends the batch, so the next may reuse the index.
             if (lastStoreDataCount == storeDataCount || storeDataCount == 0) {
                 return;
             }
@@ -202,10 +202,12 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
                 // The same list object is cleared and refilled for every delivery.
                 storeDateResult.clear();
                 storeDateResult.addAll(dataList);
+                dataList.clear();
                 mCallback.onGetStoreData(storeDateResult);
                 mainHandler.removeCallbacks(storeDataRetryTask);
             }
         } else {
+            lastStoreDataCount = 0;
             if (isSteady) {
                 int measureCode = broadcastData.getMeasureCode();
                 // A steady reading is rebroadcast with the same measure code, so it is reported
@@ -234,6 +236,14 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
             long time = measureTime.getTime();
             dataBean.getData().setMeasureTime(new Date(time - diffTime));
         }
+    }
+
+    /**
+     * Stops both re-advertise loops when the measurement ends.
+     */
+    public void release() {
+        mainHandler.removeCallbacks(resetAdvertiseTask);
+        mainHandler.removeCallbacks(storeDataRetryTask);
     }
 
     /**

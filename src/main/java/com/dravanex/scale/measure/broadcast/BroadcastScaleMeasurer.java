@@ -261,6 +261,7 @@ public class BroadcastScaleMeasurer implements MeasureCallback, PairingListener 
                     decoder = null;
                     sendEnhancedAdvertise();
                 } else if (decoder instanceof BroadcastQS1Decoder) {
+                    ((BroadcastQS1Decoder) decoder).release();
                     decoder = null;
                     sendEnhancedAdvertise();
                 } else {

@@ -196,6 +196,8 @@ public class FoodFitBroadcastMeasurer implements FoodMeasureCallback, PairingLis
         }
 
         if (null != handler) {
+            // Also drops a scan start still pending from startMeasure.
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 

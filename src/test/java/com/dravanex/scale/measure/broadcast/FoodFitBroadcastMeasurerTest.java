@@ -59,5 +59,11 @@ public class FoodFitBroadcastMeasurerTest {
 
         measurer.stopMeasure();
         assertTrue(shadowOf(AdvertisingScale.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // Stopped before its delayed scan start: no scan starts afterwards.
+        FoodFitBroadcastMeasurer.getInstance(app).startMeasure(false);
+        FoodFitBroadcastMeasurer.getInstance(app).stopMeasure();
+        TestSdk.idle(500);
+        assertTrue(shadowOf(AdvertisingScale.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
