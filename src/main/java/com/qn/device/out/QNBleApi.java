@@ -144,20 +144,24 @@ public class QNBleApi implements QNUnit {
     private void registerConnectionReceivers() {
         // Connection events are in-process broadcasts, so they go through LocalBroadcastManager.
         // The adapter's ACTION_STATE_CHANGED is a system broadcast and needs the Context
-        // registration below.
-        connectionReceiver = new BleEventReceiver();
-        IntentFilter connectFilter = new IntentFilter();
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectFilter);
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // registration below. A repeated initSdk keeps the receivers it already registered.
+        if (connectionReceiver == null) {
+            connectionReceiver = new BleEventReceiver();
+            IntentFilter connectFilter = new IntentFilter();
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectFilter);
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-        appContext.registerReceiver(bluetoothStateReceiver, filter);
+            appContext.registerReceiver(bluetoothStateReceiver, filter);
+        }
 
     }
 
@@ -736,7 +740,9 @@ public class QNBleApi implements QNUnit {
             if (null != discoveryListener && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 ||
                     currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (null != callback) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
             }
 
             return;
@@ -1278,13 +1284,17 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(appContext)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
 
             return;
         }
         if (!BleUtils.hasPermission(appContext, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
 
             return;
         }
@@ -1292,14 +1302,18 @@ public class QNBleApi implements QNUnit {
         if (listener == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
-                // Passing null unregisters the system Bluetooth receiver and drops it. initSdk
-                // creates it again.
+                // Passing null unregisters the system Bluetooth receiver and drops it. initSdk or
+                // the next listener creates it again.
                 appContext.unregisterReceiver(bluetoothStateReceiver);
                 bluetoothStateReceiver = null;
             }
             return;
         }
 
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setStateListener(listener);
     }
 
@@ -1311,18 +1325,18 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "setDataListener--手机设备不支持蓝牙BLE");
             return;
         }
-        // Passing null removes both data receivers. Later connect or handler builds then fail with
-        // ERROR_MISS_DATA_LISTENER.
+        // Any call removes both data receivers first. With null, later connect or handler builds
+        // then fail with ERROR_MISS_DATA_LISTENER.
+        if (null != dataReceiver) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+            dataReceiver = null;
+        }
+        if (null != scaleDataReceiver) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
+            scaleDataReceiver = null;
+        }
         if (listener == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "setDataListener--listener==null");
-            if (null != dataReceiver) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
-                dataReceiver = null;
-            }
-            if (null != scaleDataReceiver) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
-                scaleDataReceiver = null;
-            }
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdk-2.3.11", "setDataListener--设置蓝牙数据监听");
@@ -1924,7 +1938,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        QNBleDevice device = new QNBleDevice().fromIds(modelId, ecgJson);
+        QNBleDevice device = new QNBleDevice().fromIds(modelId, null);
         storeData.setUser(user);
         storeData.setWeight(weight);
         // Derives both stored resistances from the two measured ones, rounded half-up via

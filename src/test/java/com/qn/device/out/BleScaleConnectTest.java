@@ -59,6 +59,8 @@ public class BleScaleConnectTest {
     @Test
     public void type100ConnectsMeasuresAndGetsTheLevelCommand() {
         QnBleScale scale = connect(device(100, 0));
+        // replaces setUp's listener: each event arrives once
+        api.setDataListener(new Recorder());
         scale.info(true, true);
         scale.weighing(70.2, 0);
         scale.weighing(70.3, 0);

@@ -218,8 +218,10 @@ public class QNBleApiSetupTest {
     public void bleStateIsReadAndAdapterChangesReachTheListener() throws Exception {
         assertEquals(PoweredOn.ordinal(), api.getCurSystemBleState());
         File licence = file("x");
-        answers(ERROR_INIT_FILE, c -> api.initSdk("app1", licence.getPath(), c));
         List<QNBLEState> states = new ArrayList<>();
+        // before initSdk too, and initSdk keeps that receiver: each change arrives once
+        api.setBleStateListener(states::add);
+        answers(ERROR_INIT_FILE, c -> api.initSdk("app1", licence.getPath(), c));
         api.setBleStateListener(states::add);
         for (int s : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, s));
