@@ -32,7 +32,7 @@ import java.util.List;
 import standin.AdvertisingScale;
 
 /**
- * Issue 5: broadcast body scales measured through connectDevice, the phone's answers, discovery.
+ * Broadcast body scales measured through connectDevice, the phone's answers, discovery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastScaleTest {
@@ -102,7 +102,6 @@ public class BroadcastScaleTest {
         return AdvertisingScale.adapter().getBluetoothLeScanner();
     }
 
-    // Job 1
     @Test
     public void qs1ScaleMeasuresForItsPhoneAndIsAnswered() {
         String mac = "C1:00:00:00:01:24";
@@ -179,7 +178,6 @@ public class BroadcastScaleTest {
         assertEquals(Arrays.asList(4, 8), units);
     }
 
-    // Job 2
     @Test
     public void broadcastScalesMeasureUntilSilentOrDisconnected() {
         // old format 120 (0.1 kg), new format 120 (flag, 0.01 kg), category 122 (0.01 kg)

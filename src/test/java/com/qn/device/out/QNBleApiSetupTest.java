@@ -57,7 +57,7 @@ import standin.AdvertisingScale;
 import standin.ConfigServer;
 
 /**
- * Issue 2: the QNBleApi calls that need no scale.
+ * The QNBleApi calls that need no scale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QNBleApiSetupTest {
@@ -126,7 +126,6 @@ public class QNBleApiSetupTest {
         }));
     }
 
-    // Job 1
     @Test
     public void initSdkReadsTheFileAndTheLicenceRefusesIt() throws Exception {
         File licence = file("any licence text");
@@ -144,7 +143,6 @@ public class QNBleApiSetupTest {
         assertTrue(stateReceiverRegistered());
     }
 
-    // Job 2
     @Test
     public void buildUserHoldsWhatWasGiven() {
         api = TestSdk.initialisedApi();
@@ -157,7 +155,6 @@ public class QNBleApiSetupTest {
         assertEquals(UserShape.SHAPE_NONE, api.buildUser("u2", 160, "male", BORN, new Answer()).getUserShape());
     }
 
-    // Job 3
     @Test
     public void configTheAppSetsIsWhatScanAndConnectRead() throws Exception {
         api = TestSdk.initialisedApi();
@@ -190,7 +187,6 @@ public class QNBleApiSetupTest {
         assertEquals("10st0.0lb", api.convertWeightWithTargetUnit(63.5, QNUnit.WEIGHT_UNIT_ST));
     }
 
-    // Job 4
     @Test
     public void sdkLogLinesReachTheLogListener() {
         List<String> lines = new ArrayList<>();
@@ -203,7 +199,6 @@ public class QNBleApiSetupTest {
         assertEquals(before, lines.size());
     }
 
-    // Job 5
     @Test
     public void setNotificationInfoAnswersTheStatusUntilInit() {
         answers(ERROR_NOT_INIT_SDK, c -> api.setNotificationInfo("t", "c", c));
@@ -213,7 +208,6 @@ public class QNBleApiSetupTest {
         answers(OK, c -> ready.setNotificationInfo("t", "c", c));
     }
 
-    // Job 6
     @Test
     public void bleStateIsReadAndAdapterChangesReachTheListener() throws Exception {
         assertEquals(PoweredOn.ordinal(), api.getCurSystemBleState());
@@ -240,7 +234,6 @@ public class QNBleApiSetupTest {
         assertEquals(List.of(Unauthiorized, Unsupported), states.subList(3, 5));
     }
 
-    // Job 7
     @Test
     public void registerWiFiBleDeviceAsksTheServerWhichRefuses() throws Exception {
         ConfigServer server = new ConfigServer();
@@ -259,7 +252,6 @@ public class QNBleApiSetupTest {
         }
     }
 
-    // Job 8
     @Test
     public void generateScaleDataEndsAtTheLicence() {
         QNUser user = new QNUser().create("u1", 170, "male", BORN, 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0, 0, 0, null);

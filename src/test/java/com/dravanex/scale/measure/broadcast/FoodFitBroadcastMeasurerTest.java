@@ -23,7 +23,7 @@ import java.util.List;
 import standin.AdvertisingScale;
 
 /**
- * Issue 5, job 3: food and kitchen scales measured from their advertisements.
+ * Food and kitchen scales measured from their advertisements.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoodFitBroadcastMeasurerTest {
