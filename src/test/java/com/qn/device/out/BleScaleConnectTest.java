@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import static com.qn.device.constant.CheckStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +103,7 @@ public class BleScaleConnectTest {
 
         connect(device);
         api.disconnectDevice("C8:47:8C:00:00:99", result);
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         events.clear();
         code[0] = -1;
         api.disconnectDevice(MAC, result);
@@ -115,21 +116,21 @@ public class BleScaleConnectTest {
     public void connectErrors() {
         QNBleDevice device = device(100, 0);
         api.connectDevice(null, user, result);
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         api.connectDevice(api.buildFlutterDevice("0A0B", null), user, result);
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         api.setDataListener(null);
         api.connectDevice(device, user, result);
-        assertEquals(1105, code[0]);
+        assertEquals(ERROR_MISS_DATA_LISTENER.getCode(), code[0]);
         api.setDataListener(new Recorder());
         api.connectDevice(device, new QNUser().create("u2", 175, "male", new Date(0), 0, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT, 0, 0, 0, null), result);
-        assertEquals(1206, code[0]);
+        assertEquals(ERROR_USER_SHAPE_GOAL_TYPE.getCode(), code[0]);
         shadowOf(AdvertisingScale.adapter()).setEnabled(false);
         api.connectDevice(device, user, result);
-        assertEquals(1102, code[0]);
+        assertEquals(ERROR_BLUETOOTH_CLOSED.getCode(), code[0]);
         QNBleApi.sdkInitialized = false;
         api.connectDevice(device, user, result);
-        assertEquals(1001, code[0]);
+        assertEquals(ERROR_NOT_INIT_SDK.getCode(), code[0]);
     }
 
     @Test
@@ -144,15 +145,15 @@ public class BleScaleConnectTest {
         assertEquals(Arrays.asList("state 10", "state 11"), events.subList(3, events.size()));
 
         api.connectDeviceSetWiFi(device(130, 0), user, wifi("", "secret123"), result);
-        assertEquals(1109, code[0]);
+        assertEquals(ERROR_WIFI_PARAMS.getCode(), code[0]);
         api.connectDeviceSetWiFi(device(130, 0), user, wifi("HomeNet", "short"), result);
-        assertEquals(1109, code[0]);
+        assertEquals(ERROR_WIFI_PARAMS.getCode(), code[0]);
         code[0] = -1;
         api.connectDeviceSetWiFi(device(140, 0), user, wifi, result);
-        assertEquals(1107, code[0]);
+        assertEquals(ERROR_DEVICE_TYPE.getCode(), code[0]);
         code[0] = -1;
         api.connectDeviceSetWiFi(device(100, 0), user, wifi, result);
-        assertEquals(1107, code[0]);
+        assertEquals(ERROR_DEVICE_TYPE.getCode(), code[0]);
     }
 
     @Test
@@ -198,17 +199,17 @@ public class BleScaleConnectTest {
         QNBleDevice device = device(100, 0);
         QNBleProtocolDelegate delegate = (s, c, b) -> { };
         assertNull(api.buildProtocolHandler(null, user, delegate, result));
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         assertNull(api.buildProtocolHandler(device, null, delegate, result));
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         assertNull(api.buildProtocolHandler(device, user, null, result));
-        assertEquals(1201, code[0]);
+        assertEquals(ERROR_ILLEGAL_ARGUMENT.getCode(), code[0]);
         api.setDataListener(null);
         assertNull(api.buildProtocolHandler(device, user, delegate, result));
-        assertEquals(1105, code[0]);
+        assertEquals(ERROR_MISS_DATA_LISTENER.getCode(), code[0]);
         QNBleApi.sdkInitialized = false;
         assertNull(api.buildProtocolHandler(device, user, delegate, result));
-        assertEquals(1001, code[0]);
+        assertEquals(ERROR_NOT_INIT_SDK.getCode(), code[0]);
     }
 
     private QNBleDevice device(int category, int flags) {

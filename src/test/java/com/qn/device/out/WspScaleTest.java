@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import static com.qn.device.constant.CheckStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,7 +190,9 @@ public class WspScaleTest {
         place.setLongitude("181");
         place.setLatitude("20");
         api.connectWspDevice(device(BOW), place, result);
-        assertEquals(Arrays.asList(1107, 1201, 1208, 1207, 1201, 1201, 1201, 1201), codes);
+        int illegal = ERROR_ILLEGAL_ARGUMENT.getCode();
+        assertEquals(Arrays.asList(ERROR_DEVICE_TYPE.getCode(), illegal, ERROR_WSP_USER_SECRET.getCode(),
+                ERROR_WSP_USER_INDEX.getCode(), illegal, illegal, illegal, illegal), codes);
     }
 
     @Test
