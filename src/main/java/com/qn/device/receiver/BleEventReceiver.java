@@ -1,5 +1,6 @@
 package com.qn.device.receiver;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class BleEventReceiver extends BroadcastReceiver {
         state = 0;
         String action = intent.getAction();
         switch (action) {
-            case "android.bluetooth.adapter.action.STATE_CHANGED":
+            case BluetoothAdapter.ACTION_STATE_CHANGED:
                 QNLogUtils.log("BleEventReceiver", "蓝牙开关状态发生变化");
                 break;
             case "com.dravanex.ble.DEVICE_READY":

@@ -14,6 +14,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.config.QNConfigManager;
 import com.qn.device.utils.ScanFilter;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
+import com.qn.device.out.QNBleApi;
 import com.qn.device.out.QNBleBroadcastDevice;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNBleDeviceHolder;
@@ -144,7 +145,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 String id = intent.getStringExtra("extra_scan_id");
                 // Only broadcasts carrying the SDK's own scan id change state here; scans started
                 // under other ids are ignored.
-                if (id != null && id.equals("qn-sdk-scan")) {
+                if (id != null && id.equals(QNBleApi.SCAN_ID)) {
                     scanning = true;
                     scannedDevices.clear();
                     discoveryListener.onStartScan();
@@ -166,7 +167,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 break;
             case "action_stop_scan":
                 id = intent.getStringExtra("extra_scan_id");
-                if (id != null && id.equals("qn-sdk-scan")) {
+                if (id != null && id.equals(QNBleApi.SCAN_ID)) {
                     scannedDevices.clear();
                     discoveryListener.onStopScan();
                     scanning = false;
@@ -202,7 +203,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
     public void stopScan() {
         // Only asks the service to stop; scanning and the device list are reset when the matching
         // stop broadcast arrives.
-        BleScanService.stopScan(context, "qn-sdk-scan");
+        BleScanService.stopScan(context, QNBleApi.SCAN_ID);
         handler.removeCallbacks(stopScanTask);
     }
 

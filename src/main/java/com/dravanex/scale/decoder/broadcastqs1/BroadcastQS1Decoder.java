@@ -104,7 +104,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         // 手机MAC后三个字节倒序
         String newMac = split[5] + split[4] + split[3];
         QNLogUtils.logAndWrite("BroadcastQS1DecoderImpl", "scaleMac=" + broadcastData.getAppMac() + ",matchMac=" + newMac + ",phoneMac=" + Arrays.toString(split));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (BleUtils.isSupportAdviser(context)) {
                 if (broadcastData.getAppMac().equals(newMac) || broadcastData.getAppMac().equals("FFFFFF")) {
                     if (!paired) {

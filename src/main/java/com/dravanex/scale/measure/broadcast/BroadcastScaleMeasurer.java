@@ -255,7 +255,7 @@ public class BroadcastScaleMeasurer implements MeasureCallback, PairingListener 
         if (decoder != null) {
             // Only on API 21+, and only for BroadcastScaleDecoder and BroadcastQS1Decoder, is an
             // advertisement sent; a category 122 decoder is simply dropped.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 停止广播
                 if (decoder instanceof BroadcastScaleDecoder) {
                     decoder = null;
