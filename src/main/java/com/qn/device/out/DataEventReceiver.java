@@ -81,17 +81,15 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // Both the measured data and the sender address are required; a missing one
                 // silently drops the reading.
                 if (scaleData == null || address == null) return;
-                QNScaleData mScaleData;
                 if (null == devicesByMac.get(address)) {
                     QNLogUtils.logAndWrite("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + address + ";mCurDevice:" + devicesByMac.get(address));
                     return;
                 }
-                QNScaleData data = new QNScaleData();
                 // The conversion uses the user held at the moment the broadcast arrives, so a
                 // later setUser affects only later readings.
-                mScaleData = data.convertData(devicesByMac.get(address), scaleData, user);
+                QNScaleData qnScaleData = new QNScaleData().convertData(devicesByMac.get(address), scaleData, user);
                 if (null != listener) {
-                    listener.onGetScaleData(devicesByMac.get(address), mScaleData);
+                    listener.onGetScaleData(devicesByMac.get(address), qnScaleData);
                 }
                 QNLogUtils.log("DataEventReceiver", "获取到实时数据");
             }
@@ -113,13 +111,13 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // Iterating a copy keeps the loop independent of the list held by the intent.
                 CopyOnWriteArrayList<ScaleMeasuredBean> scaleDatas = new CopyOnWriteArrayList<ScaleMeasuredBean>();
                 scaleDatas.addAll(storeDatas);
-                CopyOnWriteArrayList<QNScaleStoreData> mQNScaleStoreDatas = new CopyOnWriteArrayList<>();
+                CopyOnWriteArrayList<QNScaleStoreData> qnStoreDataList = new CopyOnWriteArrayList<>();
                 for (final ScaleMeasuredBean scaleData : scaleDatas) {
                     // Null entries and entries without data are skipped, so the reported list can
                     // be shorter than the received one, or even empty.
                     if (scaleData == null || scaleData.getData() == null) continue;
 
-                    QNScaleStoreData mQNScaleStoreData = new QNScaleStoreData();
+                    QNScaleStoreData qnStoreData = new QNScaleStoreData();
                     // 协议类型1为WSP秤
                     if (scaleData.getScaleProtocolType() == 1) {
 
@@ -128,20 +126,19 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // Only user indexes from 1 to 254 mark the record as matched. Indexes 0
                         // and 0xff, and negative values, leave it without a user.
                         if (wspBleUser.getUserIndex() > 0 && wspBleUser.getUserIndex() != 0xff) {
-                            QNUser u = new QNUser().fromBleUser(wspBleUser);
-                            mQNScaleStoreData.setUser(u);
-                            mQNScaleStoreData.setUserMatched(true);
+                            qnStoreData.setUser(new QNUser().fromBleUser(wspBleUser));
+                            qnStoreData.setUserMatched(true);
                         }
                     }
 
 
                     // The record kept is whatever buildStoreData returns, called on the instance
                     // that may already carry the matched user.
-                    mQNScaleStoreData = mQNScaleStoreData.buildStoreData(scaleData.getData(),devicesByMac.get(address));
-                    mQNScaleStoreDatas.add(mQNScaleStoreData);
+                    qnStoreData = qnStoreData.buildStoreData(scaleData.getData(),devicesByMac.get(address));
+                    qnStoreDataList.add(qnStoreData);
                 }
                 if (null != listener) {
-                    listener.onGetStoredScale(devicesByMac.get(address), mQNScaleStoreDatas);
+                    listener.onGetStoredScale(devicesByMac.get(address), qnStoreDataList);
                 }
                 QNLogUtils.log("DataEventReceiver", "获取到存储数据");
             }
@@ -151,37 +148,37 @@ public class DataEventReceiver extends BroadcastReceiver {
              */
             case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT": {
                 // A missing weight extra is reported as 0.00 rather than skipped.
-                double d = intent.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0.00);
+                double weight = intent.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0.00);
                 String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (null != listener && null != devicesByMac.get(address)) {
-                    listener.onGetUnsteadyWeight(devicesByMac.get(address), d);
+                    listener.onGetUnsteadyWeight(devicesByMac.get(address), weight);
                 }
-                QNLogUtils.log("DataEventReceiver", "获取到实际体重：" + d);
+                QNLogUtils.log("DataEventReceiver", "获取到实际体重：" + weight);
             }
             break;
             /**
              * 电量
              */
             case "com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA": {
-                int i = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", 0);
+                int battery = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", 0);
                 String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // A battery value of 0 is treated as absent, so it is neither forwarded nor
                 // logged.
-                if (i != 0) {
+                if (battery != 0) {
                     if (null != listener && null != devicesByMac.get(address)) {
-                        listener.onGetElectric(devicesByMac.get(address), i);
+                        listener.onGetElectric(devicesByMac.get(address), battery);
                     }
-                    QNLogUtils.log("DataEventReceiver", "获取到电量：" + i);
+                    QNLogUtils.log("DataEventReceiver", "获取到电量：" + battery);
                 }
             }
             break;
 
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE": {
-                int connectInt = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
+                int connectionState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Codes 5 to 9 are forwarded unchanged. Code 20 becomes 10, codes 22 and 34 become
                 // 11, and codes 21 and 35 become 12; any other code is ignored.
-                switch (connectInt) {
+                switch (connectionState) {
                     case 5:
                         if (null != listener && null != devicesByMac.get(address)) {
                             listener.onScaleStateChange(devicesByMac.get(address), 5);

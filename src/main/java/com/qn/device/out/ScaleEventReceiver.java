@@ -72,11 +72,11 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         // the listener is a QNWspScaleDataListener.
         switch (intent.getAction()) {
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
-                int connectInt = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
+                int connectionState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // Code 20 becomes 1, code 21 becomes 3 and code 22 becomes 2. Codes 34 and 35 are
                 // not handled here, unlike in DataEventReceiver.
-                switch (connectInt) {
+                switch (connectionState) {
                     case 20:
                         if (null != listener && null != devicesByMac.get(address)) {
                             listener.onScaleEventChange(devicesByMac.get(address), 1);// wifi 秤设置外网信息开始
@@ -98,30 +98,30 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 }
                 return;
             case "com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE":
-                String address1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (null != listener && null != devicesByMac.get(address1)) {
+                String syncAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (null != listener && null != devicesByMac.get(syncAddress)) {
                     // A missing result extra counts as failure, giving event 11.
                     boolean success = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", false);// 同步用户信息结果
                     if (success) {
-                        listener.onScaleEventChange(devicesByMac.get(address1), 10);
+                        listener.onScaleEventChange(devicesByMac.get(syncAddress), 10);
                     } else {
-                        listener.onScaleEventChange(devicesByMac.get(address1), 11);
+                        listener.onScaleEventChange(devicesByMac.get(syncAddress), 11);
                     }
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA"://WSP 注册用户
-                String address2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String registerAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 UserRegisterResult userRegisterResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA");
                 // A missing result is logged and dropped before any callback.
                 if (userRegisterResult == null) {
                     QNLogUtils.logAndWrite(TAG, "WSP秤注册用户结果: userRegisterResult对象为null");
                     return;
                 }
-                if (null != listener && null != devicesByMac.get(address2)) {
+                if (null != listener && null != devicesByMac.get(registerAddress)) {
                     if (userRegisterResult.isSuccess()) {
-                        listener.onScaleEventChange(devicesByMac.get(address2), 4);// 注册用户 成功
+                        listener.onScaleEventChange(devicesByMac.get(registerAddress), 4);// 注册用户 成功
                     } else {
-                        listener.onScaleEventChange(devicesByMac.get(address2), 5);// 注册用户失败
+                        listener.onScaleEventChange(devicesByMac.get(registerAddress), 5);// 注册用户失败
                     }
 
                     // Event 4 fires before the index update, so its handler still sees the old
@@ -129,7 +129,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     // passed on.
                     if (listener instanceof QNWspScaleDataListener && userRegisterResult.isSuccess() && (null != devicesByMac && null != user)) { //只有wsp才执行
                         user.updateUserIndex(userRegisterResult.getUserIndex());
-                        ((QNWspScaleDataListener) listener).wspRegisterUserComplete(devicesByMac.get(address2), user);
+                        ((QNWspScaleDataListener) listener).wspRegisterUserComplete(devicesByMac.get(registerAddress), user);
                     }
                 }
 
@@ -137,53 +137,53 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA":// 访问用户
                 UserVisitResult userVisitResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA");
-                String address3 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String visitAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (userVisitResult == null) {
                     QNLogUtils.logAndWrite(TAG, "WSP秤访问用户结果: userVisitResult 对象为null");
                     return;
                 }
-                if (null != listener && null != devicesByMac.get(address3)) {
+                if (null != listener && null != devicesByMac.get(visitAddress)) {
                     // Only a visit result of exactly 1 counts as success; every other value
                     // reports event 7.
                     if (userVisitResult.getVisitResult() == 1) {
-                        listener.onScaleEventChange(devicesByMac.get(address3), 6);//用户访问成功
+                        listener.onScaleEventChange(devicesByMac.get(visitAddress), 6);//用户访问成功
                     } else {
-                        listener.onScaleEventChange(devicesByMac.get(address3), 7);//用户访问失败
+                        listener.onScaleEventChange(devicesByMac.get(visitAddress), 7);//用户访问失败
                     }
                 }
                 QNLogUtils.logAndWrite(TAG, "WSP秤用户访问结果: " + userVisitResult.getVisitResult());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA":// 删除用户
                 UserDeleteResult userDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA");
-                String address4 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String deleteAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (userDeleteResult == null) {
                     QNLogUtils.logAndWrite(TAG, "WSP秤删除用户结果: UserDeleteResult 对象为null");
                     return;
                 }
-                if (null != listener && null != devicesByMac.get(address4)) {
+                if (null != listener && null != devicesByMac.get(deleteAddress)) {
                     // Only a delete result of exactly 1 counts as success.
                     if (userDeleteResult.getDeleteResult() == 1) {
-                        listener.onScaleEventChange(devicesByMac.get(address4), 8);//删除用户成功
+                        listener.onScaleEventChange(devicesByMac.get(deleteAddress), 8);//删除用户成功
                     } else {
-                        listener.onScaleEventChange(devicesByMac.get(address4), 9);//删除用户失败
+                        listener.onScaleEventChange(devicesByMac.get(deleteAddress), 9);//删除用户失败
                     }
                 }
                 QNLogUtils.logAndWrite(TAG, "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA":
-                String address5 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String definedDeleteAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 UserDefinedDeleteResult userDefinedDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
                 if (userDefinedDeleteResult == null) {
                     QNLogUtils.logAndWrite(TAG, "WSP秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
-                if (null != listener && null != devicesByMac.get(address5)) {
+                if (null != listener && null != devicesByMac.get(definedDeleteAddress)) {
                     // Custom deletes report the same codes 8 and 9 as ordinary deletes, so a
                     // listener cannot tell them apart.
                     if (userDefinedDeleteResult.isDeleteSuccess()) {
-                        listener.onScaleEventChange(devicesByMac.get(address5), 8);//删除用户成功
+                        listener.onScaleEventChange(devicesByMac.get(definedDeleteAddress), 8);//删除用户成功
                     } else {
-                        listener.onScaleEventChange(devicesByMac.get(address5), 9);//删除用户失败
+                        listener.onScaleEventChange(devicesByMac.get(definedDeleteAddress), 9);//删除用户失败
                     }
                 }
                 QNLogUtils.logAndWrite(TAG, "WSP秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
@@ -191,10 +191,10 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN": //SN码
                 // The SN is forwarded as received, even when it is null.
                 String sn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN");
-                String address6 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (null != listener && null != devicesByMac.get(address6)) {
+                String snAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (null != listener && null != devicesByMac.get(snAddress)) {
                     if (listener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) listener).wspReadSnComplete(devicesByMac.get(address6), sn);
+                        ((QNWspScaleDataListener) listener).wspReadSnComplete(devicesByMac.get(snAddress), sn);
                     }
                 }
                 QNLogUtils.log(TAG, "WSP秤获取SN结果: " + sn);
@@ -202,10 +202,10 @@ public class ScaleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_LOCATION": //设置地理位置
                 // A missing location extra is reported as a failed sync.
                 boolean result = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_WSP_BOW_LOCATION", false);
-                String address7 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (null != listener && null != devicesByMac.get(address7)) {
+                String locationAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (null != listener && null != devicesByMac.get(locationAddress)) {
                     if (listener instanceof QNWspScaleDataListener) {
-                        ((QNWspScaleDataListener) listener).wspLocationSyncStatus(devicesByMac.get(address7) , result);
+                        ((QNWspScaleDataListener) listener).wspLocationSyncStatus(devicesByMac.get(locationAddress) , result);
                     }
                 }
                 QNLogUtils.log(TAG, "WSP秤同步地理位置结果: " + result);

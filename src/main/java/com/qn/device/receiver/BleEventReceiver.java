@@ -76,9 +76,9 @@ public class BleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED":
                 state = 2;
-                final String deviceAddress1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (connectionListener != null && null != devices.get(deviceAddress1)) {
-                    connectionListener.onServiceSearchComplete(devices.get(deviceAddress1));
+                final String discoveredAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (connectionListener != null && null != devices.get(discoveredAddress)) {
+                    connectionListener.onServiceSearchComplete(devices.get(discoveredAddress));
                 }
                 QNLogUtils.log("BleEventReceiver", "启动扫描服务搜索完成");
                 break;
@@ -149,18 +149,18 @@ public class BleEventReceiver extends BroadcastReceiver {
                 // A missing error code is passed on as 0.
                 final int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
                 String msg = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
-                String addres = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String errorAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 QNLogUtils.log("BleEventReceiver", "出现蓝牙错误: " + errorCode + ";msg:" + msg);
-                if (connectionListener != null && null != devices.get(addres)) {
-                    connectionListener.onConnectError(devices.get(addres), errorCode);
+                if (connectionListener != null && null != devices.get(errorAddress)) {
+                    connectionListener.onConnectError(devices.get(errorAddress), errorCode);
                 }
                 break;
             case "com.dravanex.ble.BROADCAST_CONNECT_OUTTIME":
                 QNLogUtils.log("BleEventReceiver", "出现连接超时错误");
-                final String str = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                if (connectionListener != null && null != devices.get(str)) {
+                final String timeoutAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (connectionListener != null && null != devices.get(timeoutAddress)) {
                     // The code comes from CheckStatus, not from the intent.
-                    connectionListener.onConnectError(devices.get(str), CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode());
+                    connectionListener.onConnectError(devices.get(timeoutAddress), CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode());
                 }
                 break;
             default:
