@@ -788,10 +788,9 @@ public class QNBleApi implements QNUnit {
         // before today, no athlete mode, no shape or goal. This only feeds algorithm matching.
         if (qnUser == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "connectDevice--qnUser==null,构建默认user");
-            QNUser user = new QNUser();
-            Calendar instance = Calendar.getInstance();
-            instance.add(Calendar.YEAR, -30);
-            qnUser = user.create("123456789", 170, "male", instance.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
+            Calendar birthday = Calendar.getInstance();
+            birthday.add(Calendar.YEAR, -30);
+            qnUser = new QNUser().create("123456789", 170, "male", birthday.getTime(), 0, UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0.0, 0, 0, null);
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "构建用户:" + qnUser);
         }
         if (dataReceiver == null) {
@@ -885,15 +884,14 @@ public class QNBleApi implements QNUnit {
         // never reaches the 140, 160 or default service branches.
         if (device.getDeviceType() == 120 || device.isBroadcast()) {
             boolean disableLocation = false;
-            QNConfig config1 = QNConfigManager.getInstance().getConfig();
-            if (null != config1) {
-                disableLocation = config1.isNotCheckGPS();
-                if (config1.isEnhanceBleBroadcast()) {
-                    startEnhancedBroadcast(config1);
+            if (null != config) {
+                disableLocation = config.isNotCheckGPS();
+                if (config.isEnhanceBleBroadcast()) {
+                    startEnhancedBroadcast(config);
                 }
                 // Broadcast scales set the config's duration to 0 before the broadcast service
                 // starts.
-                config1.setDuration(0);
+                config.setDuration(0);
             }
             ScaleBroadcastService.start(appContext, bleScale, bleUser, disableLocation);
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "connectDevice--开启蓝牙广播秤连接服务");
@@ -1555,14 +1553,14 @@ public class QNBleApi implements QNUnit {
         }
         // A null result means the advertisement did not parse as a supported device. On success
         // the callback is not called.
-        QNBleDevice qnBle = new QNBleDevice().parseAdvertisement(bluetoothDevice, rssi, scanRecord);
-        if (qnBle == null) {
+        QNBleDevice qnBleDevice = new QNBleDevice().parseAdvertisement(bluetoothDevice, rssi, scanRecord);
+        if (qnBleDevice == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.11", "buildDevice--广播数据异常");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        return qnBle;
+        return qnBleDevice;
     }
 
     /**
@@ -1572,8 +1570,7 @@ public class QNBleApi implements QNUnit {
      * @return Device
      */
     public QNBleDevice buildFlutterDevice (String modelId, String mac) {
-        QNBleDevice device = new QNBleDevice();
-        return device.fromIds(modelId, mac);
+        return new QNBleDevice().fromIds(modelId, mac);
     }
 
     /**
@@ -1606,11 +1603,11 @@ public class QNBleApi implements QNUnit {
 
             return null;
         }
-        QNBleBroadcastDevice qnBleBox = new QNBleBroadcastDevice();
-        qnBleBox.buildData(appContext, result);
+        QNBleBroadcastDevice broadcastDevice = new QNBleBroadcastDevice();
+        broadcastDevice.buildData(appContext, result);
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        return qnBleBox;
+        return broadcastDevice;
 
     }
 
@@ -1848,9 +1845,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setModelId(bleDevice.getModeId());
         lastStatus = CheckStatus.OK;
         callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
-        QNBleProtocolHandler handler = new QNBleProtocolHandler(bleScale, bleUser, bleDevice, delegate, appContext);
-
-        return handler;
+        return new QNBleProtocolHandler(bleScale, bleUser, bleDevice, delegate, appContext);
     }
 
     /**
