@@ -7,24 +7,24 @@ public class ModeConverter {
      * so toFlag(4) returns 4, the same as toFlag(2).
      */
     public static int toFlag(int method) {
-        int index = method;
+        int flag = method;
         switch (method) {
             case 0x00:
-                index = 0x01;
+                flag = 0x01;
                 break;
             case 0x01:
-                index = 0x02;
+                flag = 0x02;
                 break;
             case 0x02:
-                index = 0x04;
+                flag = 0x04;
                 break;
             case 0x03:
-                index = 0x08;
+                flag = 0x08;
                 break;
             default:
                 break;
         }
-        return index;
+        return flag;
     }
 
     /**

@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusCallback {
     private int lastStoreDataCount;
     private CopyOnWriteArrayList<ScaleMeasuredBean> dataList;
-    private List<ScaleMeasuredBean> storeDateResult;
+    private List<ScaleMeasuredBean> storeDataResult;
     private SimpleDateFormat simpleDateFormat;
     private PairingListener pairingListener;
     private Context context;
@@ -81,7 +81,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         super(scale, mUser, mCallback);
         this.context = context;
         dataList = new CopyOnWriteArrayList<>();
-        storeDateResult = new ArrayList<>();
+        storeDataResult = new ArrayList<>();
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         scaleInfo = new ScaleInfo();
         scaleInfo.setScaleCategory(scale.getScaleCategory());
@@ -147,7 +147,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         scaleInfo.setScaleVersion(scaleVersion);
         // 单位变化通知
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
-        boolean isUnitChange = scaleInfo != null && scaleInfo.getScaleUnit() != UnitTransform.broadcastToBle((unitType), broadcastData.isSupportStUnit());
+        boolean isUnitChange = scaleInfo != null && scaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(unitType, broadcastData.isSupportStUnit());
         if (realScaleInfoListener != null && scaleInfo != null && isUnitChange) {
             scaleInfo.setScaleUnit(UnitTransform.broadcastToBle(unitType, broadcastData.isSupportStUnit()));
             realScaleInfoListener.onScaleInfo(scaleInfo);
@@ -200,10 +200,10 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
                     shiftMeasureTime(diffTime);
                 }
                 // The same list object is cleared and refilled for every delivery.
-                storeDateResult.clear();
-                storeDateResult.addAll(dataList);
+                storeDataResult.clear();
+                storeDataResult.addAll(dataList);
                 dataList.clear();
-                mCallback.onGetStoreData(storeDateResult);
+                mCallback.onGetStoreData(storeDataResult);
                 mainHandler.removeCallbacks(storeDataRetryTask);
             }
         } else {

@@ -105,8 +105,8 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         super.onDeviceConnected();
         // 根据秤的类别选择解码器
         if (scale.getScaleCategory() == 130) {
-            this.decoder = new DoubleDecoderImpl(scale, user, this);
-            DoubleDecoderImpl doubleDecoder = (DoubleDecoderImpl) this.decoder;
+            DoubleDecoderImpl doubleDecoder = new DoubleDecoderImpl(scale, user, this);
+            this.decoder = doubleDecoder;
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(doubleDecoder);
         } else if (scale.getScaleCategory() == 1) {
             this.decoder = new YolandaDecoderImpl(scale, user, this);
@@ -242,10 +242,10 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void readBattery(UUID serviceUUID) {
-        boolean tag = false;
+        boolean reading = false;
         // The result here is only logged. A null BLE manager is logged as false.
-        if (bleManager != null) tag = bleManager.readBattery();
-        QNLogUtils.log(TAG, "readBattery:" + tag);
+        if (bleManager != null) reading = bleManager.readBattery();
+        QNLogUtils.log(TAG, "readBattery:" + reading);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         if (null != firmwareData && otaSupported && firmwareData.length > 0) {
             otaManager.loadFirmware(firmwareData);
             // The start frame 0x01 0xff is written before any firmware packet.
-            byte[] startBytes = new byte[]{(byte) 0x01, (byte) 0xff};
+            byte[] startBytes = new byte[]{0x01, (byte) 0xff};
             bleManager.writeOtaData(startBytes);
             byte[] data;
             while (otaManager.hasNext()) {

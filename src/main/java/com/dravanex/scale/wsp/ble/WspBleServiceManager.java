@@ -224,15 +224,15 @@ public class WspBleServiceManager extends BleProfileServiceManager
                             @Override
                             public void run() {
                                 if (null != decoderAdapter) {
-                                    List<UserInfo> deleteUseArray = WspUserDeleteConfig.getInstance()
+                                    List<UserInfo> pendingDeleteUsers = WspUserDeleteConfig.getInstance()
                                             .getDeleteUser();
-                                    if (null != deleteUseArray && !deleteUseArray.isEmpty()) {
+                                    if (null != pendingDeleteUsers && !pendingDeleteUsers.isEmpty()) {
                                         // The pending list is copied, then both the list and the
                                         // stored config are cleared, so each pending deletion is
                                         // sent only once.
                                         ArrayList<UserInfo> deleteUserArray = new ArrayList<>();
-                                        deleteUserArray.addAll(deleteUseArray);
-                                        deleteUseArray.clear();
+                                        deleteUserArray.addAll(pendingDeleteUsers);
+                                        pendingDeleteUsers.clear();
                                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
                                         commandSender.userDefinedDelete(deleteUserArray);
                                     }
@@ -304,12 +304,12 @@ public class WspBleServiceManager extends BleProfileServiceManager
                 // onUserDefinedDeleted.
                 if (this.user.getUserKey() != -1) {
                     //进行用户自定义删除
-                    List<UserInfo> deleteUseArray = WspUserDeleteConfig.getInstance()
+                    List<UserInfo> pendingDeleteUsers = WspUserDeleteConfig.getInstance()
                             .getDeleteUser();
-                    if (null != deleteUseArray && !deleteUseArray.isEmpty()) {
+                    if (null != pendingDeleteUsers && !pendingDeleteUsers.isEmpty()) {
                         ArrayList<UserInfo> deleteUserArray = new ArrayList<>();
-                        deleteUserArray.addAll(deleteUseArray);
-                        deleteUseArray.clear();
+                        deleteUserArray.addAll(pendingDeleteUsers);
+                        pendingDeleteUsers.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
                         commandSender.userDefinedDelete(deleteUserArray);
                     } else {
@@ -317,12 +317,12 @@ public class WspBleServiceManager extends BleProfileServiceManager
                     }
                 } else {
                     //用户index和用户key都是未知的话，需要进行批量删除
-                    List<UserInfo> deleteUseArray = WspUserDeleteConfig.getInstance()
+                    List<UserInfo> pendingDeleteUsers = WspUserDeleteConfig.getInstance()
                             .getDeleteUser();
-                    if (null != deleteUseArray && !deleteUseArray.isEmpty()) {
+                    if (null != pendingDeleteUsers && !pendingDeleteUsers.isEmpty()) {
                         ArrayList<UserInfo> deleteUserArray = new ArrayList<>();
-                        deleteUserArray.addAll(deleteUseArray);
-                        deleteUseArray.clear();
+                        deleteUserArray.addAll(pendingDeleteUsers);
+                        pendingDeleteUsers.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
                         commandSender.userDefinedDelete(deleteUserArray);
                     }

@@ -123,27 +123,27 @@ public class WspUtils {
     /**
      * 体重解码：按比例换算，超过 250 时逐次缩小 10 倍
      */
-    public static double decodeWeight(int weight, double ration) {
+    public static double decodeWeight(int weight, double ratio) {
         // Example: raw 2000 at ratio 0.05 gives 100; raw 30000 at ratio 0.01 gives 300, which is
         // divided once to give 30.
-        double temp = weight * ration;
+        double result = weight * ratio;
         // Results above 250 are divided by 10 until they are 250 or less; zero and negative
         // results are returned unchanged.
-        while (temp > 250) {
-            temp = temp / 10;
+        while (result > 250) {
+            result = result / 10;
         }
-        return temp;
+        return result;
     }
 
     /**
      * 验证经纬度是否正确
-     * @param l String 经度/纬度
+     * @param coordinate String 经度/纬度
      * @return boolean
      */
-    public static boolean isLatOrLong(String l) {
+    public static boolean isLatOrLong(String coordinate) {
         // Only the shape is checked, not the range: an optional sign, up to three digits, an
         // optional dot, then at least one digit, so "999.1" and "1234" match but "1." does not.
         Pattern pattern = Pattern.compile("^[-+]?\\d{0,3}\\.?\\d+$");
-        return pattern.matcher(l).matches();
+        return pattern.matcher(coordinate).matches();
     }
 }
