@@ -46,38 +46,38 @@ public class BaseBroadcastData {
      */
     public static BaseBroadcastData buildData(byte[] data, int category) {
         ScanRecord record = ScanRecord.parseFromBytes(data);
-        byte[] d = record == null ? null : record.getManufacturerSpecificData(ScaleBleUtils.COMPANY_ID);
-        if (d == null || d.length < LENGTH) {
+        byte[] scaleData = record == null ? null : record.getManufacturerSpecificData(ScaleBleUtils.COMPANY_ID);
+        if (scaleData == null || scaleData.length < LENGTH) {
             return null;
         }
-        int advertised = d[0] & 0xff;
+        int advertised = scaleData[0] & 0xff;
         if (family(advertised) != family(category)) {
             return null;
         }
-        boolean oldFormat = advertised == 120 && (d[3] & ScaleBleUtils.FLAG_NEW_BROADCAST) == 0;
-        BaseBroadcastData b = new BaseBroadcastData();
-        b.weight = u16(d, 4) / (oldFormat ? 10.0 : 100.0);
-        b.steady = (d[6] & 0x01) != 0;
-        b.storeData = (d[6] & 0x02) != 0;
-        b.supportStUnit = (d[6] & 0x04) != 0;
-        b.unitType = d[7] & 0xff;
-        b.resistanceValue = u16(d, 8);
-        b.measureCode = d[10] & 0xff;
-        b.appMac = String.format("%02X%02X%02X", d[11] & 0xff, d[12] & 0xff, d[13] & 0xff);
-        b.bleVersion = d[14] & 0xff;
-        b.scaleVersion = d[15] & 0xff;
-        b.currentSendStoreDataCount = d[16] & 0xff;
-        b.totalStoreDataCount = d[17] & 0xff;
-        b.measureDate = new Date(((long) u16(d, 18) << 16 | u16(d, 20)) * 1000);
-        return b;
+        boolean oldFormat = advertised == 120 && (scaleData[3] & ScaleBleUtils.FLAG_NEW_BROADCAST) == 0;
+        BaseBroadcastData broadcastData = new BaseBroadcastData();
+        broadcastData.weight = u16(scaleData, 4) / (oldFormat ? 10.0 : 100.0);
+        broadcastData.steady = (scaleData[6] & 0x01) != 0;
+        broadcastData.storeData = (scaleData[6] & 0x02) != 0;
+        broadcastData.supportStUnit = (scaleData[6] & 0x04) != 0;
+        broadcastData.unitType = scaleData[7] & 0xff;
+        broadcastData.resistanceValue = u16(scaleData, 8);
+        broadcastData.measureCode = scaleData[10] & 0xff;
+        broadcastData.appMac = String.format("%02X%02X%02X", scaleData[11] & 0xff, scaleData[12] & 0xff, scaleData[13] & 0xff);
+        broadcastData.bleVersion = scaleData[14] & 0xff;
+        broadcastData.scaleVersion = scaleData[15] & 0xff;
+        broadcastData.currentSendStoreDataCount = scaleData[16] & 0xff;
+        broadcastData.totalStoreDataCount = scaleData[17] & 0xff;
+        broadcastData.measureDate = new Date(((long) u16(scaleData, 18) << 16 | u16(scaleData, 20)) * 1000);
+        return broadcastData;
     }
 
     private static int family(int category) {
         return category == 121 ? 120 : category;
     }
 
-    private static int u16(byte[] d, int i) {
-        return (d[i] & 0xff) << 8 | (d[i + 1] & 0xff);
+    private static int u16(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xff) << 8 | (bytes[offset + 1] & 0xff);
     }
 
     public String getAppMac() {

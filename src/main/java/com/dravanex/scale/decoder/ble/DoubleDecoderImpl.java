@@ -32,16 +32,16 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     @Override
     public void sendWIFIInfo(String ssid, String pwd, int securityType, int retry) {
         QNLogUtils.logAndWrite(TAG, "发送WiFi配置: " + ssid);
-        byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
-        byte[] p = pwd == null ? new byte[0] : pwd.getBytes(StandardCharsets.UTF_8);
-        byte[] frame = new byte[5 + s.length + p.length];
+        byte[] ssidBytes = ssid.getBytes(StandardCharsets.UTF_8);
+        byte[] pwdBytes = pwd == null ? new byte[0] : pwd.getBytes(StandardCharsets.UTF_8);
+        byte[] frame = new byte[5 + ssidBytes.length + pwdBytes.length];
         frame[0] = 0x21;
         frame[1] = (byte) securityType;
         frame[2] = (byte) retry;
-        frame[3] = (byte) s.length;
-        System.arraycopy(s, 0, frame, 4, s.length);
-        frame[4 + s.length] = (byte) p.length;
-        System.arraycopy(p, 0, frame, 5 + s.length, p.length);
+        frame[3] = (byte) ssidBytes.length;
+        System.arraycopy(ssidBytes, 0, frame, 4, ssidBytes.length);
+        frame[4 + ssidBytes.length] = (byte) pwdBytes.length;
+        System.arraycopy(pwdBytes, 0, frame, 5 + ssidBytes.length, pwdBytes.length);
         if (callback.isHoltek()) {
             callback.onWriteScaleData(ScaleBleManager.SCALE_WRITE, frame);
         } else {

@@ -50,14 +50,14 @@ public class KitchenScaleDecoder implements FoodScaleDecoder {
 
     @Override
     public void decodeAdvertiseData(byte[] data, ScanResult scanResult) {
-        byte[] d = kitchenData(scanResult);
-        if (d == null) {
+        byte[] scaleData = kitchenData(scanResult);
+        if (scaleData == null) {
             return;
         }
-        int status = d[6] & 0xff;
-        QNLogUtils.logAndWrite(TAG, "weight=" + weight(d) + ",status=" + status);
+        int status = scaleData[6] & 0xff;
+        QNLogUtils.logAndWrite(TAG, "weight=" + weight(scaleData) + ",status=" + status);
         callback.onStartMeasure();
         callback.getFoodScaleData((status & PEEL) != 0, (status & NEGATIVE) != 0, (status & OVERLOAD) != 0,
-                weight(d), d[8] & 0xff, (status & STEADY) != 0, scanResult);
+                weight(scaleData), scaleData[8] & 0xff, (status & STEADY) != 0, scanResult);
     }
 }
