@@ -92,13 +92,6 @@ public abstract class GattScale {
     }
 
     /**
-     * 16-bit SIG UUIDs in the Bluetooth base UUID.
-     */
-    public static UUID uuid16(int id) {
-        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
-    }
-
-    /**
      * Hands every callback on to the phone's, after letting the scale see the writes.
      */
     private class Relay extends BluetoothGattCallback {
