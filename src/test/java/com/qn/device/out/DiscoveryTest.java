@@ -208,17 +208,17 @@ public class DiscoveryTest {
         BluetoothDevice bt = AdvertisingScale.adapter().getRemoteDevice(BROADCAST_MAC);
         byte[] broadcastRecord = broadcast.record(BROADCAST_75KG);
         byte[] kitchenRecord = kitchen.record(KITCHEN_123G);
-        QNBleBroadcastDevice b = api.buildBroadcastDevice(bt, -60, broadcastRecord, callback);
-        QNBleKitchenDevice k = api.buildKitchenDevice(AdvertisingScale.adapter().getRemoteDevice(KITCHEN_MAC), -60, kitchenRecord, callback);
+        QNBleBroadcastDevice broadcastDevice = api.buildBroadcastDevice(bt, -60, broadcastRecord, callback);
+        QNBleKitchenDevice kitchenDevice = api.buildKitchenDevice(AdvertisingScale.adapter().getRemoteDevice(KITCHEN_MAC), -60, kitchenRecord, callback);
         assertNull(api.buildBroadcastDevice(bt, -60, kitchenRecord, callback));
         assertNull(api.buildKitchenDevice(bt, -60, broadcastRecord, callback));
         int type = CheckStatus.ERROR_DEVICE_TYPE.getCode();
         assertEquals(Arrays.asList(0, 0, type, type), codes);
-        assertEquals(BROADCAST_MAC, b.getMac());
-        assertEquals(75.0, b.getWeight(), 1e-6);
-        assertTrue(b.isSteady());
-        assertEquals(KITCHEN_MAC, k.getMac());
-        assertEquals(123.4, k.getWeight(), 1e-6);
+        assertEquals(BROADCAST_MAC, broadcastDevice.getMac());
+        assertEquals(75.0, broadcastDevice.getWeight(), 1e-6);
+        assertTrue(broadcastDevice.isSteady());
+        assertEquals(KITCHEN_MAC, kitchenDevice.getMac());
+        assertEquals(123.4, kitchenDevice.getWeight(), 1e-6);
     }
 
     private static class Events implements QNBleDeviceDiscoveryListener {

@@ -289,19 +289,19 @@ public class QNBleApiSetupTest {
     @Test
     public void buildUserRejectsEachBadValue() {
         Date tomorrow = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
-        UserShape n = UserShape.SHAPE_NONE;
-        UserGoal g = UserGoal.GOAL_NONE;
+        UserShape noShape = UserShape.SHAPE_NONE;
+        UserGoal noGoal = UserGoal.GOAL_NONE;
         assertRejected(ERROR_NOT_INIT_SDK, c -> api.buildUser("u", 170, "male", BORN, c));
         api = TestSdk.initialisedApi();
         assertRejected(ERROR_USER_GENDER, c -> api.buildUser("u", 170, "Male", BORN, c));
         assertRejected(ERROR_USER_ID_EMPTY, c -> api.buildUser(null, 170, "male", BORN, c));
         assertRejected(ERROR_USER_BIRTHDAY, c -> api.buildUser("u", 170, "male", tomorrow, c));
         assertRejected(ERROR_USER_ATHLETE_TYPE, c -> api.buildUser("u", 170, "male", BORN, 2, c));
-        assertRejected(ERROR_USER_SHAPE_GOAL_TYPE, c -> api.buildUser("u", 170, "male", BORN, UserShape.SHAPE_SLIM, g, c));
+        assertRejected(ERROR_USER_SHAPE_GOAL_TYPE, c -> api.buildUser("u", 170, "male", BORN, UserShape.SHAPE_SLIM, noGoal, c));
         assertRejected(ERROR_USER_SHAPE_GOAL_TYPE, c -> api.buildUser("u", 170, "male", BORN, UserShape.SHAPE_SLIM, UserGoal.GOAL_LOSE_FAT, c));
-        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, n, g, -0.1, c));
-        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, n, g, 0, -1, 0, c));
-        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, n, g, 0, 0, -1, c));
+        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, noShape, noGoal, -0.1, c));
+        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, noShape, noGoal, 0, -1, 0, c));
+        assertRejected(ERROR_ILLEGAL_ARGUMENT, c -> api.buildUser("u", 170, "male", BORN, 0, noShape, noGoal, 0, 0, -1, c));
         // A birthday later today is still today.
         Calendar lateToday = Calendar.getInstance();
         lateToday.set(Calendar.HOUR_OF_DAY, 23);
@@ -311,9 +311,9 @@ public class QNBleApiSetupTest {
 
     @Test
     public void fileDataDecoderReadsFieldNamedKeysAndRefusesBadText() {
-        FileData d = FileDataDecoder.decode("{\"appId\":\"a\",\"updateTimeStamp\":200,\"models\":[{\"model\":\"0102\",\"method\":5}]}");
-        assertEquals("a 200 0102 5 null", d.getAppId() + " " + d.getUpdateTimeStamp() + " " + d.getModels().get(0).getModel()
-                + " " + d.getModels().get(0).getMethod() + " " + d.getDefaultModel());
+        FileData data = FileDataDecoder.decode("{\"appId\":\"a\",\"updateTimeStamp\":200,\"models\":[{\"model\":\"0102\",\"method\":5}]}");
+        assertEquals("a 200 0102 5 null", data.getAppId() + " " + data.getUpdateTimeStamp() + " " + data.getModels().get(0).getModel()
+                + " " + data.getModels().get(0).getMethod() + " " + data.getDefaultModel());
         assertNull(FileDataDecoder.decode(null));
         assertNull(FileDataDecoder.decode("not json"));
     }
