@@ -45,7 +45,7 @@ public class BleUtils {
     /**
      * True when the phone can send LE advertisements.
      */
-    public static boolean isSupportAdviser(Context context) {
+    public static boolean isSupportAdvertiser(Context context) {
         BluetoothAdapter adapter = getBluetoothAdapter(context);
         return adapter != null && adapter.getBluetoothLeAdvertiser() != null;
     }

@@ -77,8 +77,8 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         }
     };
 
-    public BroadcastQS1Decoder(Context context, BleScale scale, BleUser mUser, MeasureCallback mCallback, PairingListener pairingListener) {
-        super(scale, mUser, mCallback);
+    public BroadcastQS1Decoder(Context context, BleScale scale, BleUser user, MeasureCallback callback, PairingListener pairingListener) {
+        super(scale, user, callback);
         this.context = context;
         dataList = new CopyOnWriteArrayList<>();
         storeDataResult = new ArrayList<>();
@@ -105,7 +105,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
         String newMac = split[5] + split[4] + split[3];
         QNLogUtils.logAndWrite("BroadcastQS1DecoderImpl", "scaleMac=" + broadcastData.getAppMac() + ",matchMac=" + newMac + ",phoneMac=" + Arrays.toString(split));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (BleUtils.isSupportAdviser(context)) {
+            if (BleUtils.isSupportAdvertiser(context)) {
                 if (broadcastData.getAppMac().equals(newMac) || broadcastData.getAppMac().equals("FFFFFF")) {
                     if (!paired) {
                         pairingListener.onPaired();
