@@ -29,12 +29,12 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Integer, Void, QNBleApi> 
     }
 
     @Override
-    protected void onPreExecute(QNBleApi pDelegate) {
+    protected void onPreExecute(QNBleApi qnBleApi) {
 
     }
 
     @Override
-    protected Void doInBackground(QNBleApi pDelegate, String... params) {
+    protected Void doInBackground(QNBleApi qnBleApi, String... params) {
         // params must hold at least three values, in the order appId, mac, token; fewer values
         // throw ArrayIndexOutOfBoundsException.
         String appId = params[0];
@@ -87,7 +87,7 @@ class DeviceRegisterTask extends BaseAsyncTask<String, Integer, Void, QNBleApi> 
     }
 
     @Override
-    protected void onPostExecute(QNBleApi pDelegate, Void aVoid) {
+    protected void onPostExecute(QNBleApi qnBleApi, Void aVoid) {
         // Clearing the callback after the run means this task instance never reports again.
         callback = null;
     }
